@@ -1,0 +1,10 @@
+package com.fenravik.netcheck
+
+import com.fenravik.netcheck.share.DeviceInfo
+
+class DeviceInfoCollector2 {
+    /**
+     * Collects fresh device info on every call, with no caching.
+     */
+    operator fun invoke(): DeviceInfo = collectDeviceInfo()
+}

@@ -1,0 +1,41 @@
+package com.fenravik.netcheck
+
+import androidx.compose.runtime.MutableState
+import com.fenravik.netcheck.data.HistoryStore
+import com.fenravik.netcheck.network.SubscriberLookup
+import com.fenravik.netcheck.network.TvResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class RunChecksLauncher(
+    private val scope: CoroutineScope,
+    private val checksAllowed: Boolean,
+    private val history: HistoryStore,
+    private var isBusy: MutableState<Boolean>,
+    private var tvStatus: MutableState<String>,
+    private val gateChecking: MutableState<Boolean>,
+    private val subscriber: MutableState<SubscriberLookup?>,
+    private val gateOk: MutableState<Boolean>,
+    private val gateIp: MutableState<String?>,
+    private var tvResult: MutableState<TvResult?>
+) : () -> Unit {
+    /**
+     * Each call launches a new RunChecksCoroutine in scope. All runs share the same MutableState
+     * objects, so a run in progress makes later ones return early.
+     */
+    override fun invoke() {
+        scope.launch {
+            RunChecksCoroutine(
+                checksAllowed,
+                history,
+                isBusy,
+                tvStatus,
+                gateChecking,
+                subscriber,
+                gateOk,
+                gateIp,
+                tvResult
+            ).run()
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.fenravik.netcheck
+
+import android.content.Context
+import com.fenravik.netcheck.share.DiagnosticsReport
+import com.fenravik.netcheck.share.ShareHelper
+
+class ShareReportHandler(
+    private val context: Context
+) : (DiagnosticsReport) -> Unit {
+    /**
+     * Formats the report as text, then passes it to ShareHelper.shareViaMax.
+     */
+    override fun invoke(r: DiagnosticsReport) {
+        val text = ShareHelper.buildReportText(r)
+        ShareHelper.shareViaMax(context, text)
+    }
+}

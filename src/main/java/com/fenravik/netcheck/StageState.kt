@@ -1,0 +1,4 @@
+package com.fenravik.netcheck
+
+/** State of a diagnostics stage. */
+enum class StageState { PENDING, ACTIVE, DONE, ERROR }

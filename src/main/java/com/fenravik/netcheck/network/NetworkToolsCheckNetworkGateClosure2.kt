@@ -1,0 +1,19 @@
+package com.fenravik.netcheck.network
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class NetworkToolsCheckNetworkGateClosure2(
+    private val cancellation: SiteCancellation?,
+) : suspend (CoroutineScope) -> NetworkGateResult {
+    override suspend fun invoke(scope: CoroutineScope): NetworkGateResult {
+        // A failure or cancellation while fetching the IP propagates instead of producing a
+        // result.
+        val ip = NetworkTools.getOperatorSideIp(cancellation)
+        // The same CIDR string is tested and reported, so both must change together.
+        return NetworkGateResult(
+            isIpInCidr(ip, "203.0.113.0/24"),
+            ip,
+            "203.0.113.0/24",
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package com.fenravik.netcheck.network
+
+import com.fenravik.netcheck.TestSite
+import kotlinx.coroutines.CoroutineScope
+
+internal class NetworkToolsCheckSitesClosure3(
+    private val sites: List<TestSite>,
+    private val cancellation: SiteCancellation?,
+    private val progress: suspend (SiteProgress) -> Unit,
+) : suspend (CoroutineScope) -> SitesCheckResult {
+    /**
+     * The gate is re-asserted through the same cancellation, and each site gets an 8000 ms budget.
+     */
+    override suspend fun invoke(scope: CoroutineScope): SitesCheckResult = runSiteChecks(
+        sites,
+        cancellation,
+        { NetworkTools.assertNetworkGate(cancellation) },
+        { site -> checkSiteResponse(site, 8000, cancellation) },
+        progress,
+    )
+}

@@ -1,0 +1,34 @@
+package com.fenravik.netcheck.network
+
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+internal class NetworkToolsGetIpInfoClosure2 : suspend (CoroutineScope) -> IpInfo {
+    override suspend fun invoke(scope: CoroutineScope): IpInfo {
+        return try {
+            val conn = URL("https://ipinfo.io/json").openConnection() as HttpURLConnection
+            conn.connectTimeout = 8000
+            conn.readTimeout = 8000
+            // Any non-2xx status throws here, and the catch below turns it into an error result.
+            val json = conn.inputStream.bufferedReader().readText()
+            conn.disconnect()
+            val obj = JSONObject(json)
+            // Empty values are reported as missing
+            fun field(key: String) = obj.optString(key).takeIf { it.isNotEmpty() }
+            IpInfo(
+                field("ip"),
+                field("city"),
+                field("region"),
+                field("country"),
+                field("org"),
+                field("timezone"),
+            )
+        } catch (e: Exception) {
+            // All fields are null and only the exception message is kept, so callers never see a
+            // throw.
+            IpInfo(null, null, null, null, null, null, e.message)
+        }
+    }
+}

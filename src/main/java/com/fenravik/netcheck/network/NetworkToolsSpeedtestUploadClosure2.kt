@@ -1,0 +1,54 @@
+package com.fenravik.netcheck.network
+
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.math.min
+
+internal object NetworkToolsSpeedtestUploadClosure2 :
+    ((Long, AtomicLong, MutableSet<HttpURLConnection>) -> Unit) {
+    override fun invoke(
+        deadline: Long,
+        bytes: AtomicLong,
+        active: MutableSet<HttpURLConnection>,
+    ) {
+        val total = 10_000_000L
+        val conn = URL("https://throughput.example/backend/empty.php")
+            .openConnection() as HttpURLConnection
+        active.add(conn)
+        var completed = false
+        try {
+            conn.connectTimeout = 8000
+            conn.readTimeout = 8000
+            conn.doOutput = true
+            conn.requestMethod = "POST"
+            conn.setRequestProperty("Content-Type", "application/octet-stream")
+            // A fixed length streams the body without buffering it, but the server gets a complete
+            // request only if all 10,000,000 bytes are written.
+            conn.setFixedLengthStreamingMode(total)
+            val out = conn.outputStream
+            var sent = 0L
+            while (sent < total && System.currentTimeMillis() < deadline) {
+                // The last chunk is cut short so the total never exceeds the declared length.
+                val len = min(NetworkTools.uploadChunk.size.toLong(), total - sent).toInt()
+                out.write(NetworkTools.uploadChunk, 0, len)
+                sent += len
+                bytes.addAndGet(len.toLong())
+            }
+            // Only a finished body is closed and its reply read to the end; a cut-off upload is
+            // disconnected instead.
+            if (sent == total) {
+                out.close()
+                conn.responseCode
+                conn.inputStream.use { input ->
+                    val buf = ByteArray(1024)
+                    while (input.read(buf) != -1) Unit
+                }
+                completed = true
+            }
+        } finally {
+            active.remove(conn)
+            if (!completed) conn.disconnect()
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenravik.netcheck.network
+
+/**
+ * Maps each TvAttempt to its description, usable as a joinToString transform.
+ */
+internal object TelevisionCheckTelevisionClosure2x5 : Function1<TvAttempt, CharSequence> {
+    override fun invoke(it: TvAttempt): CharSequence = it.description()
+}

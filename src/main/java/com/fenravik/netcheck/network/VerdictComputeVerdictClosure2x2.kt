@@ -1,0 +1,8 @@
+package com.fenravik.netcheck.network
+
+/**
+ * Maps a TV attempt to its name as a CharSequence, for joining attempt names into text.
+ */
+internal object VerdictComputeVerdictClosure2x2 : (TvAttempt) -> CharSequence {
+    override fun invoke(attempt: TvAttempt): CharSequence = attempt.name
+}
