@@ -30,9 +30,10 @@ object AppConfig {
     const val loadedPingCount = 7
     /**
      * Plain HTTP to a private LAN address, so it is reachable only inside that network; its own
-     * shorter timeout applies.
+     * shorter timeout applies. This and the settings below read a JVM system property first
+     * (netcheck.*), so a test machine can point them at itself.
      */
-    const val routerIpUrl = "http://10.2.1.98:8088/ip"
+    val routerIpUrl: String get() = System.getProperty("netcheck.routerIpUrl", "http://10.2.1.98:8088/ip")
     const val ipInfoUrl = "https://ipinfo.io/json"
     const val operatorIpUrl = "https://speedtest.provider.example/backend/getIP.php"
     /** Speed-test endpoints. */
@@ -53,7 +54,9 @@ object AppConfig {
 
     const val subscriberLookupUrl = "https://pay.provider.example/api/payment/account"
     const val updateManifestUrl = "https://updates.provider.example/android/latest.json"
-    const val fenravikNetworkCidr = "203.0.113.0/24"
+    val fenravikNetworkCidr: String get() = System.getProperty("netcheck.networkCidr", "203.0.113.0/24")
+    /** The ping program. */
+    val pingProgram: String get() = System.getProperty("netcheck.ping", "/system/bin/ping")
     /**
      * Upper bound on hops probed by the trace before it stops.
      */
@@ -65,11 +68,15 @@ object AppConfig {
      */
     const val routerIpTimeoutMs = 3000
 
-    val pingTargets = listOf(
-        PingTarget("op-1", "Сервер NetProvider №1", "203.0.113.8"),
-        PingTarget("op-2", "Сервер NetProvider №2", "77.88.8.8"),
-        PingTarget("op-3", "Сервер NetProvider №3", "8.8.8.8")
+    val pingTargets get() = listOf(
+        PingTarget("op-1", "Сервер NetProvider №1", pingHost(0, "203.0.113.8")),
+        PingTarget("op-2", "Сервер NetProvider №2", pingHost(1, "77.88.8.8")),
+        PingTarget("op-3", "Сервер NetProvider №3", pingHost(2, "8.8.8.8"))
     )
+
+    /** Hosts from netcheck.pingHosts (comma-separated, in pingTargets' order). */
+    private fun pingHost(index: Int, default: String): String =
+        System.getProperty("netcheck.pingHosts")?.split(',')?.getOrNull(index)?.trim() ?: default
 
     val testSites = listOf(
         TestSite("site-operator", "Сайт NetProvider", "https://provider.example"),

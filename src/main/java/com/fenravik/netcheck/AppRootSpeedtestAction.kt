@@ -28,7 +28,7 @@ internal class AppRootSpeedtestAction(
     private val speedResult: MutableState<SpeedResult?>,
     private val gateChecking: MutableState<Boolean>,
     private val subscriber: MutableState<SubscriberLookup?>,
-    private val gateOk: MutableState<Boolean?>,
+    private val gateOk: MutableState<Boolean>,
     private val gateIp: MutableState<String?>,
     private val historyVersion: MutableIntState,
 ) : () -> Unit {

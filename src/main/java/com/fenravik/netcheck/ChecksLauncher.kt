@@ -51,7 +51,7 @@ fun checksLauncher(
     subscriber: MutableState<SubscriberLookup?>,
     gateOk: MutableState<Boolean>,
     gateIp: MutableState<String?>,
-    contract: MutableState<String?>,
+    contract: MutableState<String>,
     ipInfo: MutableState<IpInfo?>,
     routerIpChecking: MutableState<Boolean>,
     routerIp: MutableState<String?>,

@@ -47,7 +47,7 @@ class DiagnosticsRunner(
     private val stageStates: MutableState<Map<String, StageState>>,
     private val verdict: MutableState<Verdict?>,
     private val lastReport: MutableState<DiagnosticsReport?>,
-    private val dashStatus: MutableState<String>,
+    private val dashStatus: MutableState<String?>,
     private val gateChecking: MutableState<Boolean>,
     private val subscriber: MutableState<SubscriberLookup?>,
     private val gateOk: MutableState<Boolean>,
@@ -64,7 +64,7 @@ class DiagnosticsRunner(
     private val sitesCancelRequested: MutableState<Boolean>,
     private val sitesError: MutableState<String?>,
     private val sitesProgress: MutableState<String?>,
-    private val tvStatus: MutableState<String?>,
+    private val tvStatus: MutableState<String>,
     private val historyVersion: MutableIntState,
 ) {
 
@@ -99,20 +99,20 @@ class DiagnosticsRunner(
                 val fbContract = contract.value.ifBlank { subscriber.value?.account.orEmpty() }
                 val fbIsDirect = contract.value.isBlank() && subscriber.value?.status == "found"
                 lastReport.value = DiagnosticsReport(
-                    site = "ExampleNet",
-                    gateIp = gateIp.value,
+                    brandName = "ExampleNet",
+                    ip = gateIp.value,
                     publicIp = null,
-                    publicIpVpn = null,
-                    gateOk = false,
-                    speedDownloadMbps = null,
-                    speedUploadMbps = null,
-                    pingResults = emptyList(),
-                    siteResults = emptyList(),
-                    wifiInfo = null,
+                    vpn = null,
+                    inFenraVikNetwork = false,
+                    downloadMbps = null,
+                    uploadMbps = null,
+                    ping = emptyList(),
+                    sites = emptyList(),
+                    wifi = null,
                     contract = fbContract,
-                    isDirect = fbIsDirect,
+                    contractByIp = fbIsDirect,
                     verdict = verdict.value,
-                    deviceInfo = withContext(Dispatchers.IO, MainActivityAppRootClosure4x1x2x8x1x2()),
+                    device = withContext(Dispatchers.IO) { DeviceInfoCollector2()() },
                 )
                 return
             }
@@ -126,45 +126,45 @@ class DiagnosticsRunner(
             dashStatus.value = "Выполняется полная диагностика…"
             // Stages run one after another in this order; the speed stage receives pingResults, so
             // it relies on the ping stage having run first.
-            stage(errors, "link", MainActivityAppRootClosure4x1x2x8x1x3(context, history, wifiInfo))
+            stage(errors, "link", WifiInfoLoader(context, history, wifiInfo)::run)
             stage(
                 errors, "sites",
                 MainActivityAppRootClosure4x1x2x8x1x4(history, errors, sitesCancellation, sitesCancelled, sitesCancelRequested, siteResults, sitesError, sitesProgress, stageStates),
             )
             stage(errors, "ping", MainActivityAppRootClosure4x1x2x8x1x5(context, history, gatewayPing, pingResults))
             stage(errors, "dnsroute", MainActivityAppRootClosure4x1x2x8x1x6(context, errors, dnsResult, traceHops, stageStates))
-            stage(errors, "speed", MainActivityAppRootClosure4x1x2x8x1x7(context, pingResults, trafficLoad, speedProgress, speedResult, history))
-            stage(errors, "tv", MainActivityAppRootClosure4x1x2x8x1x8(history, errors, tvStatus, tvResult, stageStates))
+            stage(errors, "speed") { speedtestJob(context, pingResults, trafficLoad, speedProgress, speedResult, history) }
+            stage(errors, "tv") { televisionCheckJob(history, errors, tvStatus, tvResult, stageStates) }
             val vpnLabel = describeVpn(ipInfo.value, gateIp.value)
             // The verdict is built from the states filled by the stages, then the accumulated
             // errors and the TV result are added to the input.
             verdict.value = computeVerdict(
                 buildVerdictInput(vpnLabel, wifiInfo.value, gatewayPing.value, pingResults.value, speedResult.value, dnsResult.value, siteResults.value)
-                    .copy(errors = errors.toList(), tvResult = tvResult.value),
+                    .copy(errors = errors.toList(), television = tvResult.value),
             )
             lastReport.value = DiagnosticsReport(
-                site = "ExampleNet",
-                gateIp = gateIp.value,
+                brandName = "ExampleNet",
+                ip = gateIp.value,
                 publicIp = ipInfo.value?.ip,
-                publicIpVpn = vpnLabel,
-                gateOk = gateOk.value,
-                speedDownloadMbps = speedResult.value?.downloadMbps,
-                speedUploadMbps = speedResult.value?.uploadMbps,
-                pingResults = pingResults.value,
-                siteResults = siteResults.value,
-                wifiInfo = wifiInfo.value,
+                vpn = vpnLabel,
+                inFenraVikNetwork = gateOk.value,
+                downloadMbps = speedResult.value?.downloadMbps,
+                uploadMbps = speedResult.value?.uploadMbps,
+                ping = pingResults.value,
+                sites = siteResults.value,
+                wifi = wifiInfo.value,
                 contract = contract.value.ifBlank { subscriber.value?.account.orEmpty() },
-                isDirect = contract.value.isBlank() && subscriber.value?.status == "found",
-                tvSummary = tvResult.value?.description(),
+                contractByIp = contract.value.isBlank() && subscriber.value?.status == "found",
+                television = tvResult.value?.description(),
                 errors = errors.toList(),
                 verdict = verdict.value,
-                gatewayMs = gatewayPing.value,
-                pingMs = speedResult.value?.pingMs,
+                gateway = gatewayPing.value,
+                unloadedPingMs = speedResult.value?.pingMs,
                 loadedPingMs = speedResult.value?.loadedPingMs,
                 dns = dnsResult.value,
                 traceTarget = AppConfig.pingTargets.first().host,
-                traceHops = traceHops.value,
-                deviceInfo = withContext(Dispatchers.IO, MainActivityAppRootClosure4x1x2x8x1x10()),
+                trace = traceHops.value,
+                device = withContext(Dispatchers.IO) { DeviceInfoCollector10()() },
                 backgroundTraffic = speedResult.value?.backgroundTraffic,
             )
             // The final status depends only on errors collected by stage(); a stage that set ERROR

@@ -12,9 +12,9 @@ internal class HistoryRecordLine(
     private val fmt: SimpleDateFormat,
     private val isoFmt: SimpleDateFormat,
     private val record: HistoryRecord,
-) : @Composable (ColumnScope) -> Unit {
+) {
         @Composable
-        override fun invoke(panel: ColumnScope) {
+        operator fun invoke(panel: ColumnScope) {
                         // If isoFmt cannot parse the timestamp, either by throwing or by returning
                         // null, the raw stored string is shown instead.
                         val ts = try {

@@ -28,7 +28,7 @@ class MainActivityAppRootClosure4x1x2x12(
     private val sitesProgress: MutableState<String?>,
     private val gateChecking: MutableState<Boolean>,
     private val subscriber: MutableState<SubscriberLookup?>,
-    private val gateOk: MutableState<Boolean?>,
+    private val gateOk: MutableState<Boolean>,
     private val gateIp: MutableState<String?>,
     private val speedProgress: MutableState<SpeedProgress?>,
     private val historyVersion: MutableIntState,

@@ -22,7 +22,7 @@ class MainActivityAppRootClosure4x1x2x13x1(
     private val localIfaces: MutableState<List<LocalInterface>>,
     private val gateChecking: MutableState<Boolean>,
     private val subscriber: MutableState<SubscriberLookup?>,
-    private val gateOk: MutableState<Boolean?>,
+    private val gateOk: MutableState<Boolean>,
     private val gateIp: MutableState<String?>,
     private val scope: CoroutineScope,
     private val routerIpChecking: MutableState<Boolean>,

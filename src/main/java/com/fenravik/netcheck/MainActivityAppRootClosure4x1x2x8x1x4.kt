@@ -16,7 +16,7 @@ internal class MainActivityAppRootClosure4x1x2x8x1x4(
     private val sitesCancelled: MutableState<Boolean>,
     private val sitesCancelRequested: MutableState<Boolean>,
     private val siteResults: MutableState<List<SiteResult>>,
-    private val sitesError: MutableState<String>,
+    private val sitesError: MutableState<String?>,
     private val sitesProgress: MutableState<String?>,
     private val stageStates: MutableState<Map<String, StageState>>
 ) : suspend () -> Unit {

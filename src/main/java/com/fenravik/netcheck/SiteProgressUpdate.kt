@@ -10,7 +10,7 @@ internal class SiteProgressUpdate(
     private val sitesCancelRequested: MutableState<Boolean>,
     private val sitesProgress: MutableState<String?>,
     private val siteResults: MutableState<List<SiteResult>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
         override suspend fun invoke(scope: CoroutineScope) {
                     // After a cancel request, the status text is kept, but results still update so
                     // partial results remain visible.

@@ -27,9 +27,9 @@ suspend fun speedtestJob(
     val abonentPing = pingResults.value.firstOrNull { it.id == AppConfig.pingTargets.first().id }
     speedResult.value = NetworkTools.runSpeedtest(
         context = context,
-        abonentPingAvgMs = abonentPing?.stats?.avgMs,
-        onTrafficLoad = { load -> trafficLoad.value = load },
-        onProgress = { p -> speedProgress.value = p },
+        unloadedPingMs = abonentPing?.stats?.avgMs,
+        onTrafficLoad = trafficLoadCollector(trafficLoad),
+        onProgress = speedProgressUpdater(speedProgress),
     )
     // Cleared once runSpeedtest returns, even on a null result. An exception from runSpeedtest
     // skips this.

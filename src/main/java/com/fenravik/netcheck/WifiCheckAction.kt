@@ -47,7 +47,7 @@ class WifiCheckAction(
                     // "Home: 72%", with "Wi-Fi" for a missing SSID and "—" for a missing signal. A
                     // null result records the fallback label.
                     history.add("wifi", wifiInfo.value?.let { w ->
-                        if (w.connectionType == "ethernet") w.ethernet.describeEthernet()
+                        if (w.connectionType == "ethernet") describeEthernet(w.ethernet)
                         else "${w.ssid ?: "Wi-Fi"}: ${w.signalPercent ?: "—"}%"
                     } ?: "Нет данных")
                 } catch (e: Exception) { wifiError.value = e.message; runGateCheck(gateChecking, subscriber, gateOk, gateIp)

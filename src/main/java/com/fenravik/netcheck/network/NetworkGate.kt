@@ -1,5 +1,7 @@
 package com.fenravik.netcheck.network
 
+import com.fenravik.netcheck.AppConfig
+
 private val ipv4Regex = Regex("\\b\\d{1,3}(?:\\.\\d{1,3}){3}\\b")
 
 private fun ipToInt(ip: String): Long? {
@@ -34,7 +36,7 @@ fun parseOperatorIpResponse(text: String): String? {
 }
 
 /** Описание VPN/прокси: провайдер (или IP) и страна; null — не показывать. */
-fun describeVpn(ipInfo: IpInfo?, operatorIp: String?, cidr: String = "203.0.113.0/24"): String? {
+fun describeVpn(ipInfo: IpInfo?, operatorIp: String?, cidr: String = AppConfig.fenravikNetworkCidr): String? {
     if (ipInfo == null) return null
     val publicIp = ipInfo.ip ?: return null
     // No description when the public IP equals the operator IP or lies in the given range.

@@ -29,7 +29,7 @@ object NetworkTools {
     internal fun runPing(vararg args: String): String {
         // Stderr is merged into stdout so ping's error messages reach the caller instead of being
         // lost.
-        val process = ProcessBuilder("/system/bin/ping", *args)
+        val process = ProcessBuilder(AppConfig.pingProgram, *args)
             .redirectErrorStream(true)
             .start()
         // The output is read to the end before `waitFor()`, so a full pipe buffer cannot stall
@@ -176,7 +176,7 @@ object NetworkTools {
         // includes the seen external IP when known.
         if (!gate.ok) {
             throw IllegalStateException(
-                "Проверка недоступна: устройство не в сети ExampleNet (203.0.113.0/24). " +
+                "Проверка недоступна: устройство не в сети ExampleNet (${AppConfig.fenravikNetworkCidr}). " +
                     "Текущий внешний IP: ${gate.ip ?: "не определён"}.",
             )
         }
@@ -212,7 +212,7 @@ object NetworkTools {
         assertNetworkGate()
         val connectionType = getConnectionType(context)
         if (connectionType != "wifi" && connectionType != "ethernet") {
-            return WifiInfo(connected = false, type = connectionType)
+            return WifiInfo(connected = false, connectionType = connectionType)
         }
 
         if (connectionType == "ethernet") {
@@ -220,14 +220,14 @@ object NetworkTools {
         }
 
         val wm = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
-            ?: return WifiInfo(connected = false, type = connectionType)
+            ?: return WifiInfo(connected = false, connectionType = connectionType)
 
         val conn = wm.connectionInfo
-            ?: return WifiInfo(connected = false, type = connectionType)
+            ?: return WifiInfo(connected = false, connectionType = connectionType)
 
         val wifiUp = connectionType == "wifi"
         if (!wifiUp && conn.networkId == -1) {
-            return WifiInfo(connected = false, type = connectionType)
+            return WifiInfo(connected = false, connectionType = connectionType)
         }
 
         var ssid = conn.ssid ?: ""
@@ -265,13 +265,13 @@ object NetworkTools {
         return WifiInfo(
             connected = true,
             ssid = ssidDisplay,
-            signalLevel = signalLevel,
+            signalPercent = signalLevel,
             linkSpeedMbps = linkSpeedMbps,
             frequencyMhz = freq,
-            type = if (connectionType == "unknown") "wifi" else connectionType,
+            connectionType = if (connectionType == "unknown") "wifi" else connectionType,
             band = wifiBandFromFrequency(freq),
             channel = wifiChannelFromFrequency(freq),
-            rssiDbm = signalDbm,
+            signalDbm = signalDbm,
         )
     }
 

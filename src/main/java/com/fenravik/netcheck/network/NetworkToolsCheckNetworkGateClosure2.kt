@@ -1,5 +1,6 @@
 package com.fenravik.netcheck.network
 
+import com.fenravik.netcheck.AppConfig
 import kotlinx.coroutines.CoroutineScope
 
 internal class NetworkToolsCheckNetworkGateClosure2(
@@ -11,9 +12,9 @@ internal class NetworkToolsCheckNetworkGateClosure2(
         val ip = NetworkTools.getOperatorSideIp(cancellation)
         // The same CIDR string is tested and reported, so both must change together.
         return NetworkGateResult(
-            isIpInCidr(ip, "203.0.113.0/24"),
+            isIpInCidr(ip, AppConfig.fenravikNetworkCidr),
             ip,
-            "203.0.113.0/24",
+            AppConfig.fenravikNetworkCidr,
         )
     }
 }

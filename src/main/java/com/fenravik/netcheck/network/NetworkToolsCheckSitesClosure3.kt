@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class NetworkToolsCheckSitesClosure3(
     private val sites: List<TestSite>,
-    private val cancellation: SiteCancellation?,
+    private val cancellation: SiteCancellation,
     private val progress: suspend (SiteProgress) -> Unit,
 ) : suspend (CoroutineScope) -> SitesCheckResult {
     /**

@@ -1,16 +1,17 @@
 package com.fenravik.netcheck.network
 
+import com.fenravik.netcheck.AppConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 
 internal class NetworkToolsGetOperatorSideIpClosure2(
     private val cancellation: SiteCancellation?,
-) : suspend (CoroutineScope) -> String {
-    override suspend fun invoke(scope: CoroutineScope): String {
+) : suspend (CoroutineScope) -> String? {
+    override suspend fun invoke(scope: CoroutineScope): String? {
         // Checking before opening avoids a network call for an already cancelled run.
         cancellation?.check()
-        val conn = URL("https://speedtest.netcheck.example/backend/getIP.php").openConnection() as HttpURLConnection
+        val conn = URL(AppConfig.operatorIpUrl).openConnection() as HttpURLConnection
         conn.connectTimeout = 8000
         conn.readTimeout = 8000
         try {

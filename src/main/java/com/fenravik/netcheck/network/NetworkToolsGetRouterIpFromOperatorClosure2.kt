@@ -1,5 +1,6 @@
 package com.fenravik.netcheck.network
 
+import com.fenravik.netcheck.AppConfig
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -12,7 +13,7 @@ import org.json.JSONObject
  */
 internal class NetworkToolsGetRouterIpFromOperatorClosure2 : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String {
-        val conn = (URL("http://10.2.1.98:8088/ip").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(AppConfig.routerIpUrl).openConnection() as HttpURLConnection).apply {
             connectTimeout = 3000; readTimeout = 3000
         }
         return try {

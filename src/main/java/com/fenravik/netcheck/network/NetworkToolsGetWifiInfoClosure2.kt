@@ -21,8 +21,8 @@ internal class NetworkToolsGetWifiInfoClosure2(
         // Connected is always reported as true here, whatever the lookup found.
         return WifiInfo(
             connected = true,
-            connectionKind = type,
-            ethernetInterface = readEthernetInfo(interfaceName)
+            connectionType = type,
+            ethernet = readEthernetInfo(interfaceName)
         )
     }
 }

@@ -1,6 +1,7 @@
 package com.fenravik.netcheck.network
 
 import android.os.SystemClock
+import com.fenravik.netcheck.AppConfig
 
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
@@ -18,7 +19,7 @@ import org.json.JSONObject
  */
 internal class NetworkToolsLookupSubscriberClosure2 : suspend (CoroutineScope) -> SubscriberLookup {
     override suspend fun invoke(scope: CoroutineScope): SubscriberLookup {
-        val conn = URL("https://pay.examplenet.example/api/payment/account").openConnection() as HttpURLConnection
+        val conn = URL(AppConfig.subscriberLookupUrl).openConnection() as HttpURLConnection
         return try {
             conn.instanceFollowRedirects = false
             conn.connectTimeout = 10000; conn.readTimeout = 23000

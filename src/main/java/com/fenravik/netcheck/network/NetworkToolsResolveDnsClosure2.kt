@@ -44,8 +44,8 @@ internal class NetworkToolsResolveDnsClosure2(
 
         return DnsResult(
             servers = servers,
-            avgResolveMs = if (times.isNotEmpty()) times.average() else null,
-            errors = errors,
+            avgMs = if (times.isNotEmpty()) times.average() else null,
+            failed = errors,
             total = AppConfig.dnsTestHosts.size,
         )
     }

@@ -1,5 +1,6 @@
 package com.fenravik.netcheck.network
 
+import com.fenravik.netcheck.AppConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicLong
@@ -11,7 +12,7 @@ internal object NetworkToolsSpeedtestDownloadClosure2 :
         bytes: AtomicLong,
         active: MutableSet<HttpURLConnection>,
     ) {
-        val conn = URL("https://throughput.example/backend/garbage.php?ckSize=25")
+        val conn = URL("${AppConfig.speedtestDownloadUrl}?ckSize=${AppConfig.speedtestDownloadChunkMB}")
             .openConnection() as HttpURLConnection
         // Registered so the timer can disconnect it at the deadline; the finally block always
         // removes it.

@@ -1,5 +1,6 @@
 package com.fenravik.netcheck.network
 
+import com.fenravik.netcheck.AppConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicLong
@@ -13,7 +14,7 @@ internal object NetworkToolsSpeedtestUploadClosure2 :
         active: MutableSet<HttpURLConnection>,
     ) {
         val total = 10_000_000L
-        val conn = URL("https://throughput.example/backend/empty.php")
+        val conn = URL(AppConfig.speedtestUploadUrl)
             .openConnection() as HttpURLConnection
         active.add(conn)
         var completed = false

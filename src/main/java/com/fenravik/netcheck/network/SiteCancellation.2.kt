@@ -25,10 +25,10 @@ suspend fun runSiteChecks(
             cancellation.check()
             progress(
                 SiteProgress(
-                    siteName = site.name,
-                    current = index + 1,
+                    name = site.name,
+                    index = index + 1,
                     total = sites.size,
-                    profile = profile.toList(),
+                    results = profile.toList(),
                 ),
             )
 
@@ -40,10 +40,10 @@ suspend fun runSiteChecks(
             profile += result
             progress(
                 SiteProgress(
-                    siteName = site.name,
-                    current = index + 1,
+                    name = site.name,
+                    index = index + 1,
                     total = sites.size,
-                    profile = profile.toList(),
+                    results = profile.toList(),
                 ),
             )
         }
@@ -53,7 +53,7 @@ suspend fun runSiteChecks(
     }
 
     return SitesCheckResult(
-        profile = profile.toList(),
+        results = profile.toList(),
         cancelled = wasCancelled,
     )
 }

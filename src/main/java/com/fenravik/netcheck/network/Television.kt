@@ -10,7 +10,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private const val TV_ORIGIN = "https://tv.netline.example"
+// The TV host is the one AppConfig.tvChannels live on.
+private val TV_HOST = URI(AppConfig.tvChannels.first().url).host
+private val TV_ORIGIN = "https://$TV_HOST"
 private const val TV_PLAYLIST_LIMIT = 128 * 1024
 private const val TV_SEGMENT_LIMIT = 8 * 1024 * 1024
 private const val TV_READ_MAX_MS = 8_000L
@@ -20,7 +22,7 @@ fun tvUrl(value: String, base: String=TV_ORIGIN): String {
     // Relative playlist entries resolve against the playlist's own URL; the result must stay on
     // the TV host under /streaming/ over HTTPS.
     val uri=URI(base).resolve(value)
-    val ok=uri.scheme=="https" && uri.host=="tv.netline.example" &&
+    val ok=uri.scheme=="https" && uri.host==TV_HOST &&
         (uri.port==-1 || uri.port==443) && uri.userInfo==null &&
         uri.path.startsWith("/streaming/")
     require(ok){ "Недопустимый адрес ТВ-потока" }
@@ -212,8 +214,8 @@ suspend fun checkTelevision(): TvResult =
                     TvAttempt(
                         channel.name,true,
                         bytes=bytes,
-                        segmentMillis=firstSegmentMillis,
-                        totalMillis=System.currentTimeMillis()-started
+                        firstDataMs=firstSegmentMillis,
+                        observedMs=System.currentTimeMillis()-started
                     )
                 )
                 // The first channel that passes ends the check; later channels are not tried.
@@ -223,7 +225,7 @@ suspend fun checkTelevision(): TvResult =
                 attempts.add(
                     TvAttempt(
                         channel.name,false,stage,error.message,bytes,
-                        totalMillis=System.currentTimeMillis()-started
+                        observedMs=System.currentTimeMillis()-started
                     )
                 )
             }

@@ -82,7 +82,7 @@ object ShareHelper {
             appendLine("Скорость: ↓ ${mbps(r.downloadMbps)} Мбит/с, ↑ ${mbps(r.uploadMbps)} Мбит/с")
         }
         // Нагрузка на канале до замера.
-        r.backgroundTraffic?.let { appendLine("Нагрузка до замера: ${description(it)}") }
+        r.backgroundTraffic?.let { appendLine("Нагрузка до замера: ${it.description()}") }
         r.loadedPingMs?.let { loaded ->
             val note = r.unloadedPingMs?.let {
                 " (без нагрузки ${ms(it)})"
@@ -128,7 +128,7 @@ object ShareHelper {
             // Each line of the site details is indented by four spaces so that multi-line details
             // stay nested under the site name.
             r.sites.forEach { site -> appendLine("  ${site.name}:").also {
-                detailsText(site).lineSequence().forEach { line -> appendLine("    $line") }
+                site.detailsText().lineSequence().forEach { line -> appendLine("    $line") }
             } }
         }
 
