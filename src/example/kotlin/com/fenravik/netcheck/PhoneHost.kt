@@ -22,10 +22,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runDesktopComposeUiTest
 import java.io.File
 import java.net.InetAddress
+import kotlin.time.Duration.Companion.minutes
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
@@ -50,6 +54,24 @@ fun putPhoneOn(context: Context, transport: Int = NetworkCapabilities.TRANSPORT_
     shadowOf(wifi).setFrequency(5180)
     shadowOf(wifi).setLinkSpeed(433)
     shadowOf(context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(wifi)
+}
+
+/**
+ * Puts the phone on its network, builds MainActivity, shows its content in the Compose desktop
+ * test host (tall enough to compose the whole screen) and waits for the start-up gate check.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun runApp(transport: Int = NetworkCapabilities.TRANSPORT_WIFI, block: ComposeUiTest.(MainActivity) -> Unit) {
+    putPhoneOn(RuntimeEnvironment.getApplication(), transport)
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    runDesktopComposeUiTest(width = 520, height = 3600, testTimeout = 30.minutes) {
+        setContent { activity.content!!() }
+        waitUntil(timeoutMillis = 30_000) {
+            onAllNodes(hasText("Проверяем доступ…")).fetchSemanticsNodes().isEmpty() &&
+                onAllNodes(hasText("IP: ", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+        block(activity)
+    }
 }
 
 /** Taps the button with this label. */
@@ -79,9 +101,9 @@ fun ComposeUiTest.screenText(): String {
     return lines.joinToString("\n")
 }
 
-/** The intents the app started since the last call. */
+/** The intents the app started since the last call, oldest first (Robolectric hands out the newest first). */
 fun startedIntents(activity: Activity): List<Intent> =
-    generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+    generateSequence { shadowOf(activity).nextStartedActivity }.toList().reversed()
 
 fun describe(intent: Intent): String {
     val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
