@@ -25,7 +25,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import java.io.File
 import java.net.InetAddress
-import kotlin.time.Duration.Companion.minutes
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
 import org.robolectric.Robolectric
@@ -64,7 +63,7 @@ fun putPhoneOn(context: Context, transport: Int = NetworkCapabilities.TRANSPORT_
 fun runApp(transport: Int = NetworkCapabilities.TRANSPORT_WIFI, block: ComposeUiTest.(MainActivity) -> Unit) {
     putPhoneOn(RuntimeEnvironment.getApplication(), transport)
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    runDesktopComposeUiTest(width = 520, height = 3600, testTimeout = 30.minutes) {
+    runDesktopComposeUiTest(width = 520, height = 3600) {
         setContent { activity.content!!() }
         waitUntil(timeoutMillis = 30_000) {
             onAllNodes(hasText("Проверяем доступ…")).fetchSemanticsNodes().isEmpty() &&
