@@ -226,7 +226,7 @@ fun AppRoot(context: Context) {
                             }
                         }
                         lastReport.value?.errors?.forEach { Text("Ошибка этапа $it", color = AppConfig.dangerColor, fontSize = 13.sp) }
-                    verdict.value?.let { v ->
+                        verdict.value?.let { v ->
                             Text("Итог: ${v.title}", fontWeight = FontWeight.Bold)
                             v.items.forEach { Text("• ${it.text}", fontSize = 13.sp) }
                         }
