@@ -8,6 +8,7 @@ import com.fenravik.netcheck.network.LocalInterface
 import com.fenravik.netcheck.network.NetworkTools
 import com.fenravik.netcheck.network.SpeedProgress
 import com.fenravik.netcheck.network.SubscriberLookup
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -43,6 +44,8 @@ class MainActivityAppRootClosure4x1x2x13x1(
             history.add("connection", "IP: ${ip ?: "—"}")
             // The router IP lookup is handed the outer scope, not coroutineScope.
             fetchRouterIp(scope, routerIpChecking, routerIp)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             connectionError.value = e.message
         } finally {

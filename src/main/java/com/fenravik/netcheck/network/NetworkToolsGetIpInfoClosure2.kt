@@ -12,8 +12,7 @@ internal class NetworkToolsGetIpInfoClosure2 : suspend (CoroutineScope) -> IpInf
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
             // Any non-2xx status throws here, and the catch below turns it into an error result.
-            val json = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val json = try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
             val obj = JSONObject(json)
             // Empty values are reported as missing
             fun field(key: String) = obj.optString(key).takeIf { it.isNotEmpty() }
