@@ -239,7 +239,7 @@ fun AppRoot(context: Context) {
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 PrimaryButton("Почта") { ShareEmailAction(context)(report) }
                                 PrimaryButton("Telegram") { ShareTelegramAction(context)(report) }
-                                PrimaryButton("MAX") { ShareReportHandler(context)(report) }
+                                PrimaryButton("MAX") { ShareMaxAction(context)(report) }
                             }
                         }
                     }
@@ -249,7 +249,7 @@ fun AppRoot(context: Context) {
                         SectionTitle("ПОДКЛЮЧЕНИЕ")
                         PrimaryButton(
                             "Подключение", enabled = enabled,
-                            onClick = RunChecksAction(
+                            onClick = ConnectionCheckAction(
                                 scope, history, isBusy, connectionError, ipInfo, localIfaces, gateChecking, subscriber,
                                 gateOk, gateIp, routerIpChecking, routerIp, speedProgress, historyVersion,
                             ),
@@ -272,7 +272,7 @@ fun AppRoot(context: Context) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             PrimaryButton(
                                 "Сайты", enabled = enabled,
-                                onClick = MainActivityAppRootClosure4x1x2x12(
+                                onClick = SitesCheckAction(
                                     scope, checksAllowed, history, isBusy, sitesError, sitesCancellation, sitesCancelled,
                                     sitesCancelRequested, siteResults, sitesProgress, gateChecking, subscriber, gateOk,
                                     gateIp, speedProgress, historyVersion,
@@ -338,7 +338,7 @@ fun AppRoot(context: Context) {
                         SectionTitle("СКОРОСТЬ")
                         PrimaryButton(
                             "Скорость", enabled = enabled,
-                            onClick = AppRootSpeedtestAction(
+                            onClick = SpeedtestAction(
                                 scope, context, history, isBusy, speedProgress, speedError, trafficLoad, speedResult,
                                 gateChecking, subscriber, gateOk, gateIp, historyVersion,
                             ),
@@ -364,7 +364,7 @@ fun AppRoot(context: Context) {
                         SectionTitle("ТЕЛЕВИДЕНИЕ")
                         PrimaryButton(
                             "ТВ", enabled = enabled,
-                            onClick = RunChecksLauncher(scope, checksAllowed, history, isBusy, tvStatus, gateChecking, subscriber, gateOk, gateIp, tvResult),
+                            onClick = TvCheckAction(scope, checksAllowed, history, isBusy, tvStatus, gateChecking, subscriber, gateOk, gateIp, tvResult),
                         )
                         if (tvStatus.value.isNotEmpty()) Text(tvStatus.value, fontSize = 13.sp)
                     }

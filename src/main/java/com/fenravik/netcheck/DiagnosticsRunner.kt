@@ -112,7 +112,7 @@ class DiagnosticsRunner(
                     contract = fbContract,
                     contractByIp = fbIsDirect,
                     verdict = verdict.value,
-                    device = withContext(Dispatchers.IO) { DeviceInfoCollector2()() },
+                    device = withContext(Dispatchers.IO) { GateStopDeviceInfoCollector()() },
                 )
                 return
             }
@@ -129,10 +129,10 @@ class DiagnosticsRunner(
             stage(errors, "link", WifiInfoLoader(context, history, wifiInfo)::run)
             stage(
                 errors, "sites",
-                MainActivityAppRootClosure4x1x2x8x1x4(history, errors, sitesCancellation, sitesCancelled, sitesCancelRequested, siteResults, sitesError, sitesProgress, stageStates),
+                SitesStage(history, errors, sitesCancellation, sitesCancelled, sitesCancelRequested, siteResults, sitesError, sitesProgress, stageStates),
             )
-            stage(errors, "ping", MainActivityAppRootClosure4x1x2x8x1x5(context, history, gatewayPing, pingResults))
-            stage(errors, "dnsroute", MainActivityAppRootClosure4x1x2x8x1x6(context, errors, dnsResult, traceHops, stageStates))
+            stage(errors, "ping", PingStage(context, history, gatewayPing, pingResults))
+            stage(errors, "dnsroute", DnsRouteStage(context, errors, dnsResult, traceHops, stageStates))
             stage(errors, "speed") { speedtestJob(context, pingResults, trafficLoad, speedProgress, speedResult, history) }
             stage(errors, "tv") { televisionCheckJob(history, errors, tvStatus, tvResult, stageStates) }
             val vpnLabel = describeVpn(ipInfo.value, gateIp.value)
@@ -164,7 +164,7 @@ class DiagnosticsRunner(
                 dns = dnsResult.value,
                 traceTarget = AppConfig.pingTargets.first().host,
                 trace = traceHops.value,
-                device = withContext(Dispatchers.IO) { DeviceInfoCollector10()() },
+                device = withContext(Dispatchers.IO) { DeviceInfoCollector()() },
                 backgroundTraffic = speedResult.value?.backgroundTraffic,
             )
             // The final status depends only on errors collected by stage(); a stage that set ERROR

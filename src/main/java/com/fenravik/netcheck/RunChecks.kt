@@ -68,8 +68,8 @@ suspend fun runChecks(
     historyVersion,
 ).runDiagnostics()
 
-/** Connection check; the arguments follow MainActivityAppRootClosure4x1x2x13x1's constructor. */
-suspend fun runChecks(
+/** Connection check; the arguments follow ConnectionCheck's constructor. */
+suspend fun runConnectionCheck(
     history: HistoryStore,
     isBusy: MutableState<Boolean>,
     connectionError: MutableState<String?>,
@@ -85,7 +85,7 @@ suspend fun runChecks(
     speedProgress: MutableState<SpeedProgress?>,
     historyVersion: MutableIntState,
 ) = coroutineScope(
-    MainActivityAppRootClosure4x1x2x13x1(
+    ConnectionCheck(
         history, isBusy, connectionError, ipInfo, localIfaces, gateChecking, subscriber,
         gateOk, gateIp, scope, routerIpChecking, routerIp, speedProgress, historyVersion,
     ),

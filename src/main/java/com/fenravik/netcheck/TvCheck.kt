@@ -6,7 +6,7 @@ import com.fenravik.netcheck.network.SubscriberLookup
 import com.fenravik.netcheck.network.TvResult
 import com.fenravik.netcheck.network.checkTelevision
 
-class RunChecksCoroutine(
+class TvCheck(
     private val checksAllowed: Boolean,
     private val history: HistoryStore,
     private var isBusy: MutableState<Boolean>,

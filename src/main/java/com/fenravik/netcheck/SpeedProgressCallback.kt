@@ -6,7 +6,7 @@ import com.fenravik.netcheck.network.SpeedProgress
 /**
  * Speed progress callback; it writes state directly on the calling thread.
  */
-internal class MainActivityAppRootClosure4x1x2x8x1x7x2(
+internal class SpeedProgressCallback(
     private val speedProgress: MutableState<SpeedProgress?>
 ) : (SpeedProgress) -> Unit {
     override fun invoke(p: SpeedProgress) {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend body for the connection check; unlike the site check, it does not test isBusy before
  * starting.
  */
-class MainActivityAppRootClosure4x1x2x13x1(
+class ConnectionCheck(
     private val history: HistoryStore,
     private val isBusy: MutableState<Boolean>,
     private val connectionError: MutableState<String?>,

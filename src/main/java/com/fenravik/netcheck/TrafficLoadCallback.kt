@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Traffic load callback, which may be called from a background dispatcher.
  */
-internal class MainActivityAppRootClosure4x1x2x8x1x7x1(
+internal class TrafficLoadCallback(
     private val trafficLoad: MutableState<TrafficLoad?>
 ) : suspend (TrafficLoad) -> Unit {
     override suspend fun invoke(value: TrafficLoad) {

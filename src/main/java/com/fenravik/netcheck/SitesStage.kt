@@ -9,7 +9,7 @@ import com.fenravik.netcheck.network.SiteResult
  * Runs the site check, then records an ok/total summary in history. A cancelled run still gets a
  * summary from the partial results, plus an error entry and an ERROR stage.
  */
-internal class MainActivityAppRootClosure4x1x2x8x1x4(
+internal class SitesStage(
     private val history: HistoryStore,
     private val errors: MutableList<String>,
     private val sitesCancellation: MutableState<SiteCancellation?>,

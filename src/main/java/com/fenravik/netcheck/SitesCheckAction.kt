@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Click handler that runs the site check once and records its outcome in history; it is run as a
  * plain () -> Unit.
  */
-class MainActivityAppRootClosure4x1x2x12(
+class SitesCheckAction(
     private val scope: CoroutineScope,
     private val checksAllowed: Boolean,
     private val history: HistoryStore,

@@ -9,7 +9,7 @@ import com.fenravik.netcheck.network.PingResult
 /**
  * Runs the gateway and server pings, publishes both to state, then logs one history summary.
  */
-internal class MainActivityAppRootClosure4x1x2x8x1x5(
+internal class PingStage(
     private val context: Context,
     private val history: HistoryStore,
     private val gatewayPing: MutableState<PingResult?>,

@@ -2,9 +2,9 @@ package com.fenravik.netcheck
 
 import com.fenravik.netcheck.share.DeviceInfo
 
-class DeviceInfoCollector10 {
+class GateStopDeviceInfoCollector {
     /**
-     * Each call collects device info anew; nothing is cached here.
+     * Collects fresh device info on every call, with no caching.
      */
     operator fun invoke(): DeviceInfo = collectDeviceInfo()
 }

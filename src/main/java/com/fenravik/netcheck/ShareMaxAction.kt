@@ -4,7 +4,7 @@ import android.content.Context
 import com.fenravik.netcheck.share.DiagnosticsReport
 import com.fenravik.netcheck.share.ShareHelper
 
-class ShareReportHandler(
+class ShareMaxAction(
     private val context: Context
 ) : (DiagnosticsReport) -> Unit {
     /**

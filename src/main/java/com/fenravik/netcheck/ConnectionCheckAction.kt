@@ -13,10 +13,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Bundles the state holders that runChecks updates, so the screen can hold one no-argument
- * callback.
+ * Bundles the state holders that runConnectionCheck updates, so the screen can hold one
+ * no-argument callback.
  */
-class RunChecksAction(
+class ConnectionCheckAction(
     private val scope: CoroutineScope,
     private val history: HistoryStore,
     private val isBusy: MutableState<Boolean>,
@@ -34,8 +34,8 @@ class RunChecksAction(
 ) : () -> Unit {
         override fun invoke() {
             // Each call launches a new coroutine and returns at once. Arguments are positional and
-            // must follow runChecks' parameter order, with scope tenth so runChecks can launch
-            // more work.
-            scope.launch { runChecks(history, isBusy, connectionError, ipInfo, localIfaces, gateChecking, subscriber, gateOk, gateIp, scope, routerIpChecking, routerIp, speedProgress, historyVersion) }
+            // must follow runConnectionCheck's parameter order, with scope tenth so runConnectionCheck
+            // can launch more work.
+            scope.launch { runConnectionCheck(history, isBusy, connectionError, ipInfo, localIfaces, gateChecking, subscriber, gateOk, gateIp, scope, routerIpChecking, routerIp, speedProgress, historyVersion) }
         }
     }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Runs one speedtest per call, launching a new coroutine in scope each time; invoke itself does
  * not check isBusy.
  */
-internal class AppRootSpeedtestAction(
+internal class SpeedtestAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val history: HistoryStore,

@@ -7,7 +7,7 @@ import com.fenravik.netcheck.network.TvResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class RunChecksLauncher(
+class TvCheckAction(
     private val scope: CoroutineScope,
     private val checksAllowed: Boolean,
     private val history: HistoryStore,
@@ -20,12 +20,12 @@ class RunChecksLauncher(
     private var tvResult: MutableState<TvResult?>
 ) : () -> Unit {
     /**
-     * Each call launches a new RunChecksCoroutine in scope. All runs share the same MutableState
+     * Each call launches a new TvCheck in scope. All runs share the same MutableState
      * objects, so a run in progress makes later ones return early.
      */
     override fun invoke() {
         scope.launch {
-            RunChecksCoroutine(
+            TvCheck(
                 checksAllowed,
                 history,
                 isBusy,

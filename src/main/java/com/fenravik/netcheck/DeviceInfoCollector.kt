@@ -2,9 +2,9 @@ package com.fenravik.netcheck
 
 import com.fenravik.netcheck.share.DeviceInfo
 
-class DeviceInfoCollector2 {
+class DeviceInfoCollector {
     /**
-     * Collects fresh device info on every call, with no caching.
+     * Each call collects device info anew; nothing is cached here.
      */
     operator fun invoke(): DeviceInfo = collectDeviceInfo()
 }

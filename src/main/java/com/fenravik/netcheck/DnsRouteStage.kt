@@ -9,7 +9,7 @@ import com.fenravik.netcheck.network.TraceHop
 /**
  * Runs the DNS and route check, publishes both results, and passes its errors on.
  */
-internal class MainActivityAppRootClosure4x1x2x8x1x6(
+internal class DnsRouteStage(
     private val context: Context,
     private val errors: MutableList<String>,
     private val dnsResult: MutableState<DnsResult?>,
