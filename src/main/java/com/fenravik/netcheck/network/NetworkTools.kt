@@ -46,7 +46,7 @@ object NetworkTools {
     }
 
     suspend fun pingHost(host: String, count: Int = 10, timeoutSec: Int = 5): PingStats =
-        withContext(Dispatchers.IO, NetworkToolsPingHostClosure2(count, timeoutSec, host))
+        withContext(Dispatchers.IO, PingHostTask(count, timeoutSec, host))
 
     internal suspend fun pingOne(id: String, name: String, host: String): PingResult =
         try {
@@ -60,7 +60,7 @@ object NetworkTools {
     suspend fun pingWithGateway(
         context: Context,
         targets: List<PingTarget> = AppConfig.pingTargets,
-    ): PingAllResult = withContext(Dispatchers.IO, NetworkToolsPingWithGatewayClosure2(context, targets))
+    ): PingAllResult = withContext(Dispatchers.IO, PingWithGatewayTask(context, targets))
 
     internal fun connectivity(context: Context): ConnectivityManager? =
         context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
@@ -135,16 +135,16 @@ object NetworkTools {
     }
 
     internal suspend fun resolveDns(context: Context): DnsResult =
-        withContext(Dispatchers.IO, NetworkToolsResolveDnsClosure2(context))
+        withContext(Dispatchers.IO, ResolveDnsTask(context))
 
     internal suspend fun traceRoute(host: String = AppConfig.pingTargets.first().host): List<TraceHop> =
-        withContext(Dispatchers.IO, NetworkToolsTraceRouteClosure2(host))
+        withContext(Dispatchers.IO, TraceRouteTask(host))
 
     suspend fun checkDnsRoute(context: Context): DnsRouteCheck =
         runDnsRouteChecks(
-            NetworkToolsCheckDnsRouteClosure2(),
-            NetworkToolsCheckDnsRouteClosure3(context),
-            NetworkToolsCheckDnsRouteClosure4(),
+            DnsRouteGateStep(),
+            DnsRouteResolveStep(context),
+            DnsRouteTraceStep(),
         )
 
     suspend fun checkSites(
@@ -152,21 +152,21 @@ object NetworkTools {
         cancellation: SiteCancellation = SiteCancellation(),
         progress: suspend (SiteProgress) -> Unit = {},
     ): SitesCheckResult =
-        withContext(Dispatchers.IO, NetworkToolsCheckSitesClosure3(sites, cancellation, progress))
+        withContext(Dispatchers.IO, SitesCheckTask(sites, cancellation, progress))
 
-    suspend fun getIpInfo(): IpInfo = withContext(Dispatchers.IO, NetworkToolsGetIpInfoClosure2())
+    suspend fun getIpInfo(): IpInfo = withContext(Dispatchers.IO, IpInfoTask())
 
     suspend fun getOperatorSideIp(cancellation: SiteCancellation? = null): String? =
-        withContext(Dispatchers.IO, NetworkToolsGetOperatorSideIpClosure2(cancellation))
+        withContext(Dispatchers.IO, OperatorSideIpTask(cancellation))
 
     suspend fun getRouterIpFromOperator(): String =
-        withContext(Dispatchers.IO, NetworkToolsGetRouterIpFromOperatorClosure2())
+        withContext(Dispatchers.IO, RouterIpTask())
 
     suspend fun lookupSubscriber(): SubscriberLookup =
-        withContext(Dispatchers.IO, NetworkToolsLookupSubscriberClosure2())
+        withContext(Dispatchers.IO, SubscriberLookupTask())
 
     suspend fun checkNetworkGate(cancellation: SiteCancellation? = null): NetworkGateResult =
-        withContext(Dispatchers.IO, NetworkToolsCheckNetworkGateClosure2(cancellation))
+        withContext(Dispatchers.IO, NetworkGateTask(cancellation))
 
     internal suspend fun assertNetworkGate(cancellation: SiteCancellation? = null) {
         val gate = try {
@@ -222,7 +222,7 @@ object NetworkTools {
         }
 
         if (connectionType == "ethernet") {
-            return withContext(Dispatchers.IO, NetworkToolsGetWifiInfoClosure2(context, connectionType))
+            return withContext(Dispatchers.IO, EthernetInfoTask(context, connectionType))
         }
 
         val wm = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
@@ -288,14 +288,14 @@ object NetworkTools {
         oneRequest: (Long, AtomicLong, MutableSet<HttpURLConnection>) -> Unit,
     ): Double = withContext(
         Dispatchers.IO,
-        NetworkToolsRunTimedStreamsClosure2(onProgress, phase, streams, oneRequest),
+        TimedStreamsTask(onProgress, phase, streams, oneRequest),
     )
 
     suspend fun speedtestDownload(onProgress: (SpeedProgress) -> Unit): Double =
-        runTimedStreams("download", 4, onProgress, NetworkToolsSpeedtestDownloadClosure2)
+        runTimedStreams("download", 4, onProgress, DownloadRequest)
 
     suspend fun speedtestUpload(onProgress: (SpeedProgress) -> Unit): Double =
-        runTimedStreams("upload", 3, onProgress, NetworkToolsSpeedtestUploadClosure2)
+        runTimedStreams("upload", 3, onProgress, UploadRequest)
 
     suspend fun runSpeedtest(
         context: Context,
@@ -304,7 +304,7 @@ object NetworkTools {
         onProgress: (SpeedProgress) -> Unit,
     ): SpeedResult = withContext(
         Dispatchers.IO,
-        NetworkToolsRunSpeedtestClosure3(onProgress, context, onTrafficLoad, unloadedPingMs),
+        SpeedtestTask(onProgress, context, onTrafficLoad, unloadedPingMs),
     )
 
 }

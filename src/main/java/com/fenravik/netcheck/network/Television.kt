@@ -232,5 +232,5 @@ suspend fun checkTelevision(): TvResult =
         }
         // Reached only when every channel failed or the list was empty, in which case the message
         // is empty.
-        TvResult(false,attempts,attempts.joinToString("; ", transform=TelevisionCheckTelevisionClosure2x5))
+        TvResult(false,attempts,attempts.joinToString("; ", transform=TvAttemptDescription))
     }

@@ -85,7 +85,7 @@ fun computeVerdict(input: VerdictInput): Verdict {
     if (input.backgroundTraffic?.busy == true) add(INFO, "Во время замера уже шла передача данных: скорость может быть занижена.")
 
     input.television?.takeIf { !it.ok }?.let { tv ->
-        val names = tv.attempts.takeIf { it.isNotEmpty() }?.joinToString(", ", " (", ")", transform = VerdictComputeVerdictClosure2x2).orEmpty()
+        val names = tv.attempts.takeIf { it.isNotEmpty() }?.joinToString(", ", " (", ")", transform = TvAttemptName).orEmpty()
         add(WARN, "Прямой эфир ТВ не проходит$names.")
     }
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 /** Speedtest: сначала замер фонового трафика, потом загрузка и выгрузка. */
-internal class NetworkToolsRunSpeedtestClosure3(
+internal class SpeedtestTask(
     private val onProgress: (SpeedProgress) -> Unit,
     private val context: Context,
     private val onTrafficLoad: suspend (TrafficLoad) -> Unit,

@@ -3,7 +3,7 @@ package com.fenravik.netcheck.network
 import android.content.Context
 
 // DNS resolution step of the DNS/route test.
-internal class NetworkToolsCheckDnsRouteClosure3(
+internal class DnsRouteResolveStep(
     private val context: Context,
 ) : suspend () -> DnsResult {
     /**

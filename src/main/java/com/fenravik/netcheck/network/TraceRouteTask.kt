@@ -2,7 +2,7 @@ package com.fenravik.netcheck.network
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class NetworkToolsTraceRouteClosure2(
+internal class TraceRouteTask(
     private val host: String,
 ) : suspend (CoroutineScope) -> List<TraceHop> {
 

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Runs a fixed 8-second throughput test over several parallel workers and returns the rate in
  * megabits per second, excluding a warm-up second.
  */
-internal class NetworkToolsRunTimedStreamsClosure2(
+internal class TimedStreamsTask(
     private val onProgress: (SpeedProgress) -> Unit,
     private val phase: String,
     private val streams: Int,

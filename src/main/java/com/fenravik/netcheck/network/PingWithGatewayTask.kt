@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
 /** Пинг целей с предварительным определением шлюза. */
-internal class NetworkToolsPingWithGatewayClosure2(
+internal class PingWithGatewayTask(
     private val context: Context,
     private val targets: List<PingTarget>,
 ) : suspend (CoroutineScope) -> PingAllResult {
@@ -19,6 +19,6 @@ internal class NetworkToolsPingWithGatewayClosure2(
     override suspend fun invoke(scope: CoroutineScope): PingAllResult {
         NetworkTools.assertNetworkGate()
         val gw = NetworkTools.getDefaultGateway(context)
-        return coroutineScope(NetworkToolsPingWithGatewayClosure2x1(gw, targets))
+        return coroutineScope(ParallelPings(gw, targets))
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Запускает ping: `count` попыток на хост с таймаутом `timeoutSec` секунд, и разбирает его вывод.
  */
-internal class NetworkToolsPingHostClosure2(
+internal class PingHostTask(
     private val count: Int,
     private val timeoutSec: Int,
     private val host: String

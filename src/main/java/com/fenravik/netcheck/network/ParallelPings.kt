@@ -11,7 +11,7 @@ import kotlinx.coroutines.awaitAll
  *
  * Если [gatewayHost] == null - шлюз не пингуется.
  */
-internal class NetworkToolsPingWithGatewayClosure2x1(
+internal class ParallelPings(
     private val gatewayHost: String?,
     private val targets: List<PingTarget>
 ) : suspend (CoroutineScope) -> PingAllResult {

@@ -1,7 +1,7 @@
 package com.fenravik.netcheck.network
 
 // Trace route step of the DNS/route test.
-internal class NetworkToolsCheckDnsRouteClosure4 : suspend () -> List<TraceHop> {
+internal class DnsRouteTraceStep : suspend () -> List<TraceHop> {
     /**
      * Returns the hops as produced; this step does no filtering or ordering.
      */

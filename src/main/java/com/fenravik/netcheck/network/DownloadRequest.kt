@@ -5,7 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicLong
 
-internal object NetworkToolsSpeedtestDownloadClosure2 :
+internal object DownloadRequest :
     ((Long, AtomicLong, MutableSet<HttpURLConnection>) -> Unit) {
     override fun invoke(
         deadline: Long,

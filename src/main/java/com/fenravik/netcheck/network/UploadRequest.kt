@@ -6,7 +6,7 @@ import java.net.URL
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.min
 
-internal object NetworkToolsSpeedtestUploadClosure2 :
+internal object UploadRequest :
     ((Long, AtomicLong, MutableSet<HttpURLConnection>) -> Unit) {
     override fun invoke(
         deadline: Long,

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Запрашивает данные абонента у платёжного сервера. Ответ читается не дольше общего
  * срока и не больше 16 КиБ; при любой ошибке возвращается "unavailable".
  */
-internal class NetworkToolsLookupSubscriberClosure2 : suspend (CoroutineScope) -> SubscriberLookup {
+internal class SubscriberLookupTask : suspend (CoroutineScope) -> SubscriberLookup {
     override suspend fun invoke(scope: CoroutineScope): SubscriberLookup {
         val conn = URL(AppConfig.subscriberLookupUrl).openConnection() as HttpURLConnection
         return try {

@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Запрашивает у сервера оператора IP-адрес роутера (ответ - JSON с полем "ip").
  */
-internal class NetworkToolsGetRouterIpFromOperatorClosure2 : suspend (CoroutineScope) -> String {
+internal class RouterIpTask : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String {
         val conn = (URL(AppConfig.routerIpUrl).openConnection() as HttpURLConnection).apply {
             connectTimeout = 3000; readTimeout = 3000

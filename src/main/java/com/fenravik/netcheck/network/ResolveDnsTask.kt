@@ -9,7 +9,7 @@ import java.net.InetAddress
 import kotlinx.coroutines.CoroutineScope
 
 /** DNS-серверы активной сети и время резолва тестовых хостов. */
-internal class NetworkToolsResolveDnsClosure2(
+internal class ResolveDnsTask(
     private val context: Context,
 ) : suspend (CoroutineScope) -> DnsResult {
     override suspend fun invoke(scope: CoroutineScope): DnsResult {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Собирает сведения о проводном подключении: имя интерфейса физической сети
  * и данные Ethernet по нему.
  */
-internal class NetworkToolsGetWifiInfoClosure2(
+internal class EthernetInfoTask(
     private val context: Context,
     private val type: String
 ) : suspend (CoroutineScope) -> WifiInfo {

@@ -3,7 +3,7 @@ package com.fenravik.netcheck.network
 import com.fenravik.netcheck.TestSite
 import kotlinx.coroutines.CoroutineScope
 
-internal class NetworkToolsCheckSitesClosure3(
+internal class SitesCheckTask(
     private val sites: List<TestSite>,
     private val cancellation: SiteCancellation,
     private val progress: suspend (SiteProgress) -> Unit,

@@ -5,7 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 
-internal class NetworkToolsGetOperatorSideIpClosure2(
+internal class OperatorSideIpTask(
     private val cancellation: SiteCancellation?,
 ) : suspend (CoroutineScope) -> String? {
     override suspend fun invoke(scope: CoroutineScope): String? {

@@ -5,7 +5,7 @@ import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class NetworkToolsGetIpInfoClosure2 : suspend (CoroutineScope) -> IpInfo {
+internal class IpInfoTask : suspend (CoroutineScope) -> IpInfo {
     override suspend fun invoke(scope: CoroutineScope): IpInfo {
         return try {
             val conn = URL("https://ipinfo.io/json").openConnection() as HttpURLConnection

@@ -3,7 +3,7 @@ package com.fenravik.netcheck.network
 import com.fenravik.netcheck.AppConfig
 import kotlinx.coroutines.CoroutineScope
 
-internal class NetworkToolsCheckNetworkGateClosure2(
+internal class NetworkGateTask(
     private val cancellation: SiteCancellation?,
 ) : suspend (CoroutineScope) -> NetworkGateResult {
     override suspend fun invoke(scope: CoroutineScope): NetworkGateResult {
