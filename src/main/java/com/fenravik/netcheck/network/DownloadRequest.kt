@@ -19,8 +19,8 @@ internal object DownloadRequest :
         active.add(conn)
         var completed = false
         try {
-            conn.connectTimeout = 8000
-            conn.readTimeout = 8000
+            conn.connectTimeout = AppConfig.requestTimeoutMs
+            conn.readTimeout = AppConfig.requestTimeoutMs
             conn.useCaches = false
             val status = conn.responseCode
             if (status != 200) throw IllegalStateException("Сервер скорости ответил кодом $status")

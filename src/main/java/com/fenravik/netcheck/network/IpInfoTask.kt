@@ -1,5 +1,6 @@
 package com.fenravik.netcheck.network
 
+import com.fenravik.netcheck.AppConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -8,9 +9,9 @@ import org.json.JSONObject
 internal class IpInfoTask : suspend (CoroutineScope) -> IpInfo {
     override suspend fun invoke(scope: CoroutineScope): IpInfo {
         return try {
-            val conn = URL("https://ipinfo.io/json").openConnection() as HttpURLConnection
-            conn.connectTimeout = 8000
-            conn.readTimeout = 8000
+            val conn = URL(AppConfig.ipInfoUrl).openConnection() as HttpURLConnection
+            conn.connectTimeout = AppConfig.requestTimeoutMs
+            conn.readTimeout = AppConfig.requestTimeoutMs
             // Any non-2xx status throws here, and the catch below turns it into an error result.
             val json = try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
             val obj = JSONObject(json)

@@ -45,7 +45,7 @@ object NetworkTools {
         return output
     }
 
-    suspend fun pingHost(host: String, count: Int = 10, timeoutSec: Int = 5): PingStats =
+    suspend fun pingHost(host: String, count: Int = AppConfig.pingCount, timeoutSec: Int = 5): PingStats =
         withContext(Dispatchers.IO, PingHostTask(count, timeoutSec, host))
 
     internal suspend fun pingOne(id: String, name: String, host: String): PingResult =
@@ -292,10 +292,10 @@ object NetworkTools {
     )
 
     suspend fun speedtestDownload(onProgress: (SpeedProgress) -> Unit): Double =
-        runTimedStreams("download", 4, onProgress, DownloadRequest)
+        runTimedStreams("download", AppConfig.speedtestDownloadStreams, onProgress, DownloadRequest)
 
     suspend fun speedtestUpload(onProgress: (SpeedProgress) -> Unit): Double =
-        runTimedStreams("upload", 3, onProgress, UploadRequest)
+        runTimedStreams("upload", AppConfig.speedtestUploadStreams, onProgress, UploadRequest)
 
     suspend fun runSpeedtest(
         context: Context,

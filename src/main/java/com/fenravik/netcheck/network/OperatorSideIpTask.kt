@@ -12,8 +12,8 @@ internal class OperatorSideIpTask(
         // Checking before opening avoids a network call for an already cancelled run.
         cancellation?.check()
         val conn = URL(AppConfig.operatorIpUrl).openConnection() as HttpURLConnection
-        conn.connectTimeout = 8000
-        conn.readTimeout = 8000
+        conn.connectTimeout = AppConfig.requestTimeoutMs
+        conn.readTimeout = AppConfig.requestTimeoutMs
         try {
             // Attaching lets a cancel disconnect a blocked read from another thread.
             cancellation?.attach(conn)

@@ -16,7 +16,7 @@ internal class ParallelPings(
     private val targets: List<PingTarget>
 ) : suspend (CoroutineScope) -> PingAllResult {
     override suspend fun invoke(scope: CoroutineScope): PingAllResult {
-        val gateway = gatewayHost?.let { host -> scope.async { NetworkTools.pingOne("gateway", "Ваш роутер", host) } }
+        val gateway = gatewayHost?.let { host -> scope.async { NetworkTools.pingOne(GATEWAY_PING_ID, GATEWAY_PING_NAME, host) } }
         // All pings start before any await, so total time is roughly the slowest single ping.
         val servers = targets.map { t -> scope.async { NetworkTools.pingOne(t.id, t.name, t.host) } }
         // The gateway is awaited first; servers keep the order of targets regardless of finish

@@ -14,7 +14,7 @@ import org.json.JSONObject
 internal class RouterIpTask : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String {
         val conn = (URL(AppConfig.routerIpUrl).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 3000; readTimeout = 3000
+            connectTimeout = AppConfig.routerIpTimeoutMs; readTimeout = AppConfig.routerIpTimeoutMs
         }
         return try {
             // Any status other than 200 throws before the body is read; the finally block still

@@ -27,7 +27,7 @@ internal class SpeedtestTask(
             val loadedPingDeferred = async {
                 // Started before the download so the ping runs under load; a failed ping becomes
                 // null instead of cancelling the speedtest.
-                runCatching { NetworkTools.pingHost(target, count = 7) }.getOrNull()?.avgMs
+                runCatching { NetworkTools.pingHost(target, count = AppConfig.loadedPingCount) }.getOrNull()?.avgMs
             }
             val downloadMbps = NetworkTools.speedtestDownload(onProgress).toDouble()
             // Awaited before upload so the loaded ping reflects download load only.

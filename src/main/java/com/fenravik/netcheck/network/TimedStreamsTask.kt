@@ -1,5 +1,6 @@
 package com.fenravik.netcheck.network
 
+import com.fenravik.netcheck.AppConfig
 import java.net.HttpURLConnection
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicLong
@@ -27,7 +28,7 @@ internal class TimedStreamsTask(
         val bytes = AtomicLong(0)
         val active = Collections.synchronizedSet(mutableSetOf<HttpURLConnection>())
         val lastError = AtomicReference<Exception?>(null)
-        val duration = 8000L
+        val duration = AppConfig.speedtestDurationMs
         val started = System.currentTimeMillis()
         val deadline = started + duration
         // Bytes received during the first second are excluded from the final rate.
@@ -62,7 +63,7 @@ internal class TimedStreamsTask(
                 val b = bytes.get()
                 // The warm-up mark is taken at the first tick at or after one second, so it can
                 // land up to about 100 ms late.
-                if (warmBytes < 0 && now - started >= 1000) {
+                if (warmBytes < 0 && now - started >= AppConfig.speedtestWarmupMs) {
                     warmBytes = b
                     warmAt = now
                 }

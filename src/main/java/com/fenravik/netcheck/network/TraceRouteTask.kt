@@ -1,5 +1,6 @@
 package com.fenravik.netcheck.network
 
+import com.fenravik.netcheck.AppConfig
 import kotlinx.coroutines.CoroutineScope
 
 internal class TraceRouteTask(
@@ -9,7 +10,7 @@ internal class TraceRouteTask(
     override suspend fun invoke(scope: CoroutineScope): List<TraceHop> {
         val hops = mutableListOf<TraceHop>()
         // Single pings with a growing TTL reveal the route hop by hop.
-        for (ttl in 1..15) {
+        for (ttl in 1..AppConfig.traceMaxHops) {
             val probe = try {
                 // Each probe sends one packet with a 1-second wait, so a silent hop costs about a
                 // second.

@@ -13,14 +13,14 @@ internal object UploadRequest :
         bytes: AtomicLong,
         active: MutableSet<HttpURLConnection>,
     ) {
-        val total = 10_000_000L
+        val total = AppConfig.speedtestUploadChunkBytes
         val conn = URL(AppConfig.speedtestUploadUrl)
             .openConnection() as HttpURLConnection
         active.add(conn)
         var completed = false
         try {
-            conn.connectTimeout = 8000
-            conn.readTimeout = 8000
+            conn.connectTimeout = AppConfig.requestTimeoutMs
+            conn.readTimeout = AppConfig.requestTimeoutMs
             conn.doOutput = true
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/octet-stream")
