@@ -40,8 +40,7 @@ class ConnectionCheck(
             runGateCheck(gateChecking, subscriber, gateOk, gateIp)
             // gateIp is read only after runGateCheck has returned, so the entry shows this run's
             // gate address, or "—" if there is none.
-            val ip = gateIp.value
-            history.add("connection", "IP: ${ip ?: "—"}")
+            history.add("connection", "IP: ${gateIp.value ?: "—"}")
             // The router IP lookup is handed the outer scope, not coroutineScope.
             fetchRouterIp(scope, routerIpChecking, routerIp)
         } catch (e: CancellationException) {

@@ -11,7 +11,6 @@ class ShareMaxAction(
      * Formats the report as text, then passes it to ShareHelper.shareViaMax.
      */
     override fun invoke(r: DiagnosticsReport) {
-        val text = ShareHelper.buildReportText(r)
-        ShareHelper.shareViaMax(context, text)
+        ShareHelper.shareViaMax(context, ShareHelper.buildReportText(r))
     }
 }

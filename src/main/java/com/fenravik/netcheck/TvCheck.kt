@@ -9,13 +9,13 @@ import com.fenravik.netcheck.network.checkTelevision
 class TvCheck(
     private val checksAllowed: Boolean,
     private val history: HistoryStore,
-    private var isBusy: MutableState<Boolean>,
-    private var tvStatus: MutableState<String>,
+    private val isBusy: MutableState<Boolean>,
+    private val tvStatus: MutableState<String>,
     private val gateChecking: MutableState<Boolean>,
     private val subscriber: MutableState<SubscriberLookup?>,
     private val gateOk: MutableState<Boolean>,
     private val gateIp: MutableState<String?>,
-    private var tvResult: MutableState<TvResult?>
+    private val tvResult: MutableState<TvResult?>
 ) {
     suspend fun run() {
         if (!checksAllowed) return
@@ -25,10 +25,9 @@ class TvCheck(
         isBusy.value = true
         tvStatus.value = "Проверяем СТС и обновление эфира… При сбое проверим НТВ."
         try {
-            val gateOkResult = runGateCheck(gateChecking, subscriber, gateOk, gateIp)
             // The television check runs only when the gate check passes. Otherwise the status
             // explains why, and nothing is added to history.
-            if (!gateOkResult) {
+            if (!runGateCheck(gateChecking, subscriber, gateOk, gateIp)) {
                 tvStatus.value = "Проверка ТВ недоступна: устройство не в сети NordLink."
                 return
             }

@@ -11,13 +11,13 @@ class TvCheckAction(
     private val scope: CoroutineScope,
     private val checksAllowed: Boolean,
     private val history: HistoryStore,
-    private var isBusy: MutableState<Boolean>,
-    private var tvStatus: MutableState<String>,
+    private val isBusy: MutableState<Boolean>,
+    private val tvStatus: MutableState<String>,
     private val gateChecking: MutableState<Boolean>,
     private val subscriber: MutableState<SubscriberLookup?>,
     private val gateOk: MutableState<Boolean>,
     private val gateIp: MutableState<String?>,
-    private var tvResult: MutableState<TvResult?>
+    private val tvResult: MutableState<TvResult?>
 ) : () -> Unit {
     /**
      * Each call launches a new TvCheck in scope. All runs share the same MutableState

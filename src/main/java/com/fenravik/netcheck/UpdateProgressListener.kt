@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class UpdateProgressListener(
     private val updateProgress: MutableState<Float?>,
 ) : (Float) -> Unit {
-        override fun invoke(p1: Float) {
-            updateProgress.value = p1
+        override fun invoke(progress: Float) {
+            updateProgress.value = progress
         }
 }

@@ -10,7 +10,7 @@ import com.fenravik.netcheck.network.describeEthernet
 class WifiInfoLoader(
     private val context: Context,
     private val history: HistoryStore,
-    private var wifiInfo: MutableState<WifiInfo?>
+    private val wifiInfo: MutableState<WifiInfo?>
 ) {
     suspend fun run() {
         wifiInfo.value = NetworkTools.getWifiInfo(context)

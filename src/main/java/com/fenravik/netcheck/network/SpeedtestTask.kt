@@ -29,10 +29,10 @@ internal class SpeedtestTask(
                 // null instead of cancelling the speedtest.
                 runCatching { NetworkTools.pingHost(target, count = AppConfig.loadedPingCount) }.getOrNull()?.avgMs
             }
-            val downloadMbps = NetworkTools.speedtestDownload(onProgress).toDouble()
+            val downloadMbps = NetworkTools.speedtestDownload(onProgress)
             // Awaited before upload so the loaded ping reflects download load only.
             val loadedPingMs = loadedPingDeferred.await()
-            val uploadMbps = NetworkTools.speedtestUpload(onProgress).toDouble()
+            val uploadMbps = NetworkTools.speedtestUpload(onProgress)
             // Reuses the caller's idle ping when given; otherwise pings after the transfers, when
             // the link should be quiet again.
             val pingMs = unloadedPingMs

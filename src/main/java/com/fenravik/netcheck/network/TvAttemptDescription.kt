@@ -3,6 +3,6 @@ package com.fenravik.netcheck.network
 /**
  * Maps each TvAttempt to its description, usable as a joinToString transform.
  */
-internal object TvAttemptDescription : Function1<TvAttempt, CharSequence> {
+internal object TvAttemptDescription : (TvAttempt) -> CharSequence {
     override fun invoke(it: TvAttempt): CharSequence = it.description()
 }

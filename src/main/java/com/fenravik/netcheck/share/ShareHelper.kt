@@ -142,7 +142,7 @@ object ShareHelper {
 
     /** Краткое описание подключения: тип, для Wi-Fi — имя сети, диапазон, канал, сигнал и скорость связи. */
     private fun connectionText(w: WifiInfo): String {
-        var text = when (w.connectionType) {
+        return when (w.connectionType) {
             "wifi" -> {
                 // Blank SSIDs and placeholder names beginning with "Неизвестно" are dropped, so
                 // the line reads just "Wi-Fi" rather than showing a meaningless name.
@@ -164,7 +164,6 @@ object ShareHelper {
             "cellular" -> "Мобильная сеть"
             else -> if (w.connected) "Wi-Fi" else "не определено"
         }
-        return text
     }
 
     /** «N мс». */
