@@ -66,8 +66,9 @@ fun runApp(transport: Int = NetworkCapabilities.TRANSPORT_WIFI, block: ComposeUi
     runDesktopComposeUiTest(width = 520, height = 3600) {
         setContent { activity.content!!() }
         waitUntil(timeoutMillis = 30_000) {
+            // The first frame shows "IP: —" before the check has even begun.
             onAllNodes(hasText("Проверяем доступ…")).fetchSemanticsNodes().isEmpty() &&
-                onAllNodes(hasText("IP: ", substring = true)).fetchSemanticsNodes().isNotEmpty()
+                onAllNodes(hasText("IP: —")).fetchSemanticsNodes().isEmpty()
         }
         block(activity)
     }
